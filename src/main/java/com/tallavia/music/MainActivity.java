@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
                     String rng = range.substring("bytes=".length()).trim();
                     long start = 0, end = total - 1;
                     int dash = rng.indexOf('-');
-                    if (dash > 0) {
+                    if (dash >= 0) {
                         String ps = rng.substring(0, dash).trim(), pe = rng.substring(dash + 1).trim();
                         if (!ps.isEmpty()) start = Long.parseLong(ps);
                         if (ps.isEmpty() && !pe.isEmpty()) start = Math.max(0, total - Long.parseLong(pe));
