@@ -64,11 +64,11 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** The first activity started with this action, taking the started ones off the list. */
+    /** The first activity started with this action (null: none), taking the started ones off the list. */
     Intent started(String action) {
         Intent found = null;
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
-            if (found == null && action.equals(i.getAction())) found = i;
+            if (found == null && java.util.Objects.equals(action, i.getAction())) found = i;
         return found;
     }
 

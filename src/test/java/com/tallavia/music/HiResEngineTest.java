@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -66,6 +68,9 @@ public class HiResEngineTest extends AppTest {
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals("paused", state().getString("state"));
+        bridge("hiresStop");
+        assertEquals("idle", state().getString("state"));
+        assertNotNull(shadowOf(am).getLastAbandonedAudioFocusListener());
     }
 
     @Test public void httpSourceIsCachedByIdAndCleared() throws Exception {
@@ -89,7 +94,7 @@ public class HiResEngineTest extends AppTest {
     }
 
     @Test @Config(shadows = DeviceEq.class)
-    public void eqReachesTheBandsAndIsKeptForLaterTracks() throws Exception {
+    public void eqAndVolumeAreKeptForLaterTracks() throws Exception {
         launch();
         bridge("hiresOpen", "t3", track("c.flac", 60000));
         idle();
@@ -100,12 +105,23 @@ public class HiResEngineTest extends AppTest {
         assertEquals(-1500, eq.getBandLevel((short) 1));
         assertEquals(0, eq.getBandLevel((short) 2));
 
+        bridge("hiresSetVolume", 1.7f);
         bridge("hiresOpen", "t4", track("d.flac", 60000));
         idle();
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0f);
         assertNotSame(eq, lastEqualizer());
         assertEquals(300, lastEqualizer().getBandLevel((short) 0));
         bridge("hiresSetEQ", "{\"enabled\":false,\"gains\":[]}");
         assertFalse(lastEqualizer().getEnabled());
+    }
+
+    MediaPlayer player() throws Exception {
+        Field f = MainActivity.class.getDeclaredField("hiresEngine");
+        f.setAccessible(true);
+        Object engine = f.get(activity);
+        f = HiResEngine.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(engine);
     }
 
     static Equalizer lastEqualizer() { return DeviceEq.last; }
