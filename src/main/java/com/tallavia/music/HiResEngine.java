@@ -53,13 +53,13 @@ public class HiResEngine {
 
     /** 打开曲目（不自动播放）：本地路径直接播放文件；http(s) 先查缓存，没有则后台下载后再准备。 */
     public synchronized void open(String id, String opts, int posMs) throws Exception {
+        String url = new JSONObject(opts).optString("url");
         release();
         this.id = id == null ? "" : id;
         startPos = posMs;
         playWhenReady = false;
         final int gen = ++generation;
         state = "loading";
-        String url = new JSONObject(opts).optString("url");
         if (url.startsWith("http://") || url.startsWith("https://")) {
             File f = new File(cacheDir, this.id.replaceAll("[^A-Za-z0-9_-]", "_"));
             if (f.isFile()) prepare(f.getAbsolutePath());
@@ -74,7 +74,7 @@ public class HiResEngine {
     private void download(final String url, final File f, final int gen) {
         new Thread(new Runnable() { @Override public void run() {
             HttpURLConnection c = null;
-            File tmp = new File(f.getPath() + ".tmp");
+            File tmp = new File(f.getPath() + "." + gen + ".tmp");
             try {
                 cacheDir.mkdirs();
                 c = (HttpURLConnection) new URL(url).openConnection();
