@@ -74,6 +74,7 @@ public class HiResEngine {
     private void download(final String url, final File f, final int gen) {
         new Thread(new Runnable() { @Override public void run() {
             HttpURLConnection c = null;
+            InputStream in = null; OutputStream out = null;
             File tmp = new File(f.getPath() + "." + gen + ".tmp");
             try {
                 cacheDir.mkdirs();
@@ -83,8 +84,8 @@ public class HiResEngine {
                 c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();
                 if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-                InputStream in = c.getInputStream();
-                OutputStream out = new FileOutputStream(tmp);
+                in = c.getInputStream();
+                out = new FileOutputStream(tmp);
                 byte[] buf = new byte[16384]; int n;
                 while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
                 out.close(); in.close();
@@ -93,6 +94,7 @@ public class HiResEngine {
                     synchronized (HiResEngine.this) { if (gen == generation) prepare(f.getAbsolutePath()); }
                 }});
             } catch (Exception e) {
+                try { if (out != null) out.close(); if (in != null) in.close(); } catch (IOException ignore) {}
                 tmp.delete();
                 synchronized (HiResEngine.this) { if (gen == generation) state = "error"; }
             } finally {

@@ -146,10 +146,9 @@ public class MainActivity extends Activity {
         } catch (Throwable ignore) {}
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
-                String url = req.getUrl().toString();
-                boolean inApp = url.contains("cloud-host.example") || url.startsWith("https://music.163.com")
-                    || url.startsWith("https://y.qq.com")
-                    || url.startsWith("https://" + LOCAL_HOST) || url.startsWith("file://") || url.startsWith("about:");
+                String url = req.getUrl().toString(), host = String.valueOf(req.getUrl().getHost());
+                boolean inApp = host.equals(Uri.parse(CLOUD_ORIGIN).getHost())
+                    || (url.startsWith("https://") && host.equals(LOCAL_HOST)) || url.startsWith("file://") || url.startsWith("about:");
                 if (!inApp && (url.startsWith("http://") || url.startsWith("https://"))) {
                     try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                           it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(it); }
@@ -402,12 +401,13 @@ public class MainActivity extends Activity {
     }
 
     private Bitmap fetchBitmap(String url) {
+        HttpURLConnection c = null; InputStream is = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(8000);
             c.setRequestProperty("User-Agent", "PeaceMusic/1.1");
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(is);
             is.close();
             if (bmp != null && bmp.getWidth() > 1024) {
@@ -416,6 +416,10 @@ public class MainActivity extends Activity {
             }
             return bmp;
         } catch (Exception e) { return null; }
+        finally {
+            try { if (is != null) is.close(); } catch (IOException ignore) {}
+            if (c != null) c.disconnect();
+        }
     }
 
     /** 判断文件是否位于本应用的私有数据目录内（按规范路径比较）。 */
@@ -547,6 +551,7 @@ public class MainActivity extends Activity {
     }
 
     private void stopService() {
+        MusicService.destroyedByUser = true;
         try { stopService(new Intent(this, MusicService.class)); } catch (Throwable ignore) {}
     }
 
@@ -567,17 +572,19 @@ public class MainActivity extends Activity {
          *  仅允许可读文件，上限 60MB；失败返回空串。 */
         @JavascriptInterface
         public String readLocalBase64(String path) {
+            java.io.InputStream is = null;
             try {
                 java.io.File f = new java.io.File(path);
                 if (!f.exists() || !f.canRead() || f.length() > 60 * 1024 * 1024) return "";
                 if (isAppPrivate(f)) return "";
                 byte[] buf = new byte[(int) f.length()];
-                java.io.InputStream is = new java.io.FileInputStream(f);
+                is = new java.io.FileInputStream(f);
                 int off = 0, n;
                 while (off < buf.length && (n = is.read(buf, off, buf.length - off)) > 0) off += n;
                 is.close();
                 return Base64.encodeToString(buf, Base64.NO_WRAP);
             } catch (Exception e) { return ""; }
+            finally { try { if (is != null) is.close(); } catch (IOException ignore) {} }
         }
 
         /** scanLocal：经 MediaStore 查询时长不少于 30 秒的本地音频（按添加时间倒序，最多 2000 条），
@@ -637,7 +644,11 @@ public class MainActivity extends Activity {
             js("window._nativeUpdate && window._nativeUpdate('start')");
             new Thread(new Runnable() { @Override public void run() {
                 HttpURLConnection c = null;
+                InputStream in = null; FileOutputStream out = null;
                 try {
+                    Uri src = Uri.parse(url);
+                    if (!"https".equals(src.getScheme()) || !Uri.parse(CLOUD_ORIGIN).getHost().equals(src.getHost()))
+                        throw new IOException("更新地址不可信");
                     String name = (fname == null || fname.isEmpty()) ? "PEACE-MUSIC-update.apk" : fname;
                     // 文件名中的非法字符替换为下划线
                     name = name.replaceAll("[\\/:*?\"<>|]", "_");
@@ -657,8 +668,8 @@ public class MainActivity extends Activity {
                     int code = c.getResponseCode();
                     if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
                     long total = c.getContentLengthLong();
-                    InputStream in = c.getInputStream();
-                    FileOutputStream out = new FileOutputStream(apk, false);
+                    in = c.getInputStream();
+                    out = new FileOutputStream(apk, false);
                     byte[] buf = new byte[16384];
                     int n; long read = 0;
                     int lastPct = -1;
@@ -694,6 +705,7 @@ public class MainActivity extends Activity {
                         js("window._nativeUpdate && window._nativeUpdate('error')");
                     }});
                 } finally {
+                    try { if (out != null) out.close(); if (in != null) in.close(); } catch (IOException ignore) {}
                     if (c != null) c.disconnect();
                 }
             }}).start();

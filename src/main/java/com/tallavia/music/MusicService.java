@@ -45,12 +45,13 @@ public class MusicService extends Service {
     private BroadcastReceiver rec;
     private final Handler main = new Handler(Looper.getMainLooper());
     private PowerManager.WakeLock wakeLock;
-    /** 为 true 时销毁后不再自重启 */
-    private boolean destroyedByUser = false;
+    /** 为 true 时销毁后不再自重启；MainActivity.stopService 停止服务前置位，下次 onCreate 复位 */
+    static boolean destroyedByUser = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        destroyedByUser = false;
         rec = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 // Unknown or null actions fall through handleAction untouched.

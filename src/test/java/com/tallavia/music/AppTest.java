@@ -11,13 +11,22 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +58,10 @@ public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
-    HttpServer server;
+    final List<HttpServer> servers = new ArrayList<>();
 
     @Before public void clearJs() { JsLog.scripts.clear(); }
-    @After public void stopServer() { if (server != null) server.stop(0); }
+    @After public void stopServers() { for (HttpServer s : servers) s.stop(0); }
 
     MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -112,7 +121,28 @@ public abstract class AppTest {
     /** A loopback server answering each path with the status and body given; hits counts its requests. */
     final Map<String, Integer> hits = new HashMap<>();
     String serve(final Map<String, Object[]> routes) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(routes, HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), "http://127.0.0.1:");
+    }
+
+    /** The same over TLS as https://cloud-host.example:port (the test hosts file maps it to loopback; its certificate is trusted). */
+    String serveCloud(final Map<String, Object[]> routes) throws Exception {
+        char[] pw = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = AppTest.class.getResourceAsStream("/cloud.p12")) { ks.load(in, pw); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return serve(routes, s, "https://cloud-host.example:");
+    }
+
+    private String serve(final Map<String, Object[]> routes, HttpServer server, String origin) {
+        servers.add(server);
         server.createContext("/", ex -> {
             String p = ex.getRequestURI().getPath();
             synchronized (hits) { hits.merge(p, 1, Integer::sum); }
@@ -123,6 +153,6 @@ public abstract class AppTest {
             ex.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return origin + server.getAddress().getPort();
     }
 }

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class DeviceTest extends AppTest {
         routes.put("/new.apk", new Object[]{200, apk});
         routes.put("/nopk.apk", new Object[]{200, new byte[3000]});
         routes.put("/small.apk", new Object[]{200, small});
-        String base = serve(routes);
+        String base = serveCloud(routes);
 
         bridge("updateApp", base + "/new.apk", "new.apk");
         assertTrue(awaitJs("window._nativeUpdate('done')"));
@@ -135,6 +136,11 @@ public class DeviceTest extends AppTest {
             bridge("updateApp", base + bad, "bad.apk");
             assertTrue(bad, awaitJs("window._nativeUpdate('error')"));
         }
+        // Only the cloud host over https is trusted for an update: the same APK over plain http is refused.
+        clearJs();
+        bridge("updateApp", serve(routes) + "/new.apk", "new.apk");
+        assertTrue(awaitJs("window._nativeUpdate('error')"));
+        assertNull(started(Intent.ACTION_VIEW));
     }
 
     @Test public void updateProviderServesOnlyApksInTheUpdateFolder() throws Exception {
@@ -211,7 +217,7 @@ public class DeviceTest extends AppTest {
         assertEquals("window._nativeCmd({type:'seek',pos:83})", js());
     }
 
-    @Test public void removedTaskOrDestroyRestartsOnlyWhilePlaying() {
+    @Test public void removedTaskOrDestroyRestartsOnlyWhilePlaying() throws Exception {
         ServiceController<MusicService> sc = Robolectric.buildService(MusicService.class,
             new Intent().putExtra("playing", true)).create().startCommand(0, 1);
         sc.get().onTaskRemoved(null);
@@ -229,5 +235,15 @@ public class DeviceTest extends AppTest {
         sc.withIntent(new Intent().putExtra("playing", true)).startCommand(0, 3).destroy();
         ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // The app stopping the service on purpose: no restart even while playing.
+        sc = Robolectric.buildService(MusicService.class, new Intent().putExtra("playing", true)).create().startCommand(0, 4);
+        launch();
+        Method stop = MainActivity.class.getDeclaredMethod("stopService");
+        stop.setAccessible(true);
+        stop.invoke(activity);
+        sc.destroy();
+        ShadowLooper.idleMainLooper(1200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }

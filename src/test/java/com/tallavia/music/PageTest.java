@@ -124,6 +124,10 @@ public class PageTest extends AppTest {
         assertNull(started(Intent.ACTION_VIEW));
         assertTrue(c.shouldOverrideUrlLoading(web, request("https://example.org/page", null)));
         assertEquals("https://example.org/page", started(Intent.ACTION_VIEW).getDataString());
+        for (String away : new String[]{"https://example.org/share?from=cloud-host.example", "https://music.163.com/song?id=1"}) {
+            assertTrue(away, c.shouldOverrideUrlLoading(web, request(away, null)));
+            assertEquals(away, started(Intent.ACTION_VIEW).getDataString());
+        }
         bridge("openExternal", "https://example.org/other");
         assertEquals("https://example.org/other", started(Intent.ACTION_VIEW).getDataString());
     }
