@@ -409,7 +409,6 @@ public class MainActivity extends Activity {
             c.setRequestProperty("User-Agent", "PeaceMusic/1.1");
             is = c.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(is);
-            is.close();
             if (bmp != null && bmp.getWidth() > 1024) {
                 float r = 1024f / bmp.getWidth();
                 bmp = Bitmap.createScaledBitmap(bmp, 1024, Math.round(bmp.getHeight() * r), true);
@@ -581,7 +580,6 @@ public class MainActivity extends Activity {
                 is = new java.io.FileInputStream(f);
                 int off = 0, n;
                 while (off < buf.length && (n = is.read(buf, off, buf.length - off)) > 0) off += n;
-                is.close();
                 return Base64.encodeToString(buf, Base64.NO_WRAP);
             } catch (Exception e) { return ""; }
             finally { try { if (is != null) is.close(); } catch (IOException ignore) {} }
