@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         try { guideXiaomiBattery(); } catch (Throwable ignore) {}
 
         Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
         } else {
             w.getDecorView().setSystemUiVisibility(
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // Android 13+ 关闭算法深色，只渲染页面自己的样式。
-        try { if (Build.VERSION.SDK_INT >= 33) s.setAlgorithmicDarkeningAllowed(false); } catch (Throwable ignore) {}
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) s.setAlgorithmicDarkeningAllowed(false); } catch (Throwable ignore) {}
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setUserAgentString(s.getUserAgentString() + " PeaceMusic/1.4");
         // 启动时清掉 WebView 自带缓存，静态资源由 interceptStatic 负责。
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
         content.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets sysBars = insets.getInsets(WindowInsets.Type.systemBars());
                     Insets ime     = insets.getInsets(WindowInsets.Type.ime());
                     safeTop    = sysBars.top;
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestAudioPermission() {
-        String perm = Build.VERSION.SDK_INT >= 33
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_AUDIO
             : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED)
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
             String p = f.getCanonicalPath();
             String[] roots = {
                 getApplicationInfo().dataDir,
-                Build.VERSION.SDK_INT >= 24 ? getApplicationInfo().deviceProtectedDataDir : null };
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getApplicationInfo().deviceProtectedDataDir : null };
             for (String r : roots) {
                 if (r == null) continue;
                 String base = new File(r).getCanonicalPath();
@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
                 return;
             }
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = Uri.parse("content://" + getPackageName() + ".fileprovider"
                         + "/update/" + apk.getName());
             } else {
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
                     int flags = dv.getSystemUiVisibility();
                     // 状态/导航栏保持透明
                     w.setStatusBarColor(Color.TRANSPARENT);
-                    if (Build.VERSION.SDK_INT >= 26) w.setNavigationBarColor(Color.TRANSPARENT);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) w.setNavigationBarColor(Color.TRANSPARENT);
                     if ("light".equals(mode)) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                     else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                     dv.setSystemUiVisibility(flags);

@@ -63,7 +63,7 @@ public class MusicService extends Service {
         try {
             // From API 33 the receiver is not exported, so only broadcasts aimed at this package
             // arrive. If registration fails, the notification buttons do nothing.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(rec, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(rec, f, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(rec, f);
         } catch (Throwable ignore) {}
 
@@ -131,7 +131,7 @@ public class MusicService extends Service {
             // Must run on every start so the notification refreshes. From API 34 the
             // media-playback type is passed; if that call throws, it is retried once without a
             // type and any second failure is swallowed.
-            if (Build.VERSION.SDK_INT >= 34) startForeground(NOTI_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTI_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTI_ID, buildNotification());
         } catch (Throwable t) { try { startForeground(NOTI_ID, buildNotification()); } catch (Throwable ignore) {} }
 
@@ -176,7 +176,7 @@ public class MusicService extends Service {
             if (!playing) return;
             try {
                 Intent i = new Intent(MusicService.this, MusicService.class);
-                if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
             } catch (Throwable ignore) {}
         }}, 1200);
     }
@@ -210,7 +210,7 @@ public class MusicService extends Service {
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "PEACE MUSIC 后台播放", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("后台播放与媒体控制");
             ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -223,7 +223,7 @@ public class MusicService extends Service {
         // code 2, and FLAG_UPDATE_CURRENT swaps in the current action extra.
         PendingIntent open = PendingIntent.getActivity(this, 1, intent, flags());
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(fav ? R.drawable.ic_star_on : R.drawable.ic_star_off).setContentTitle(title).setContentText(artist)
          .setContentIntent(open).setOngoing(playing).setOnlyAlertOnce(true).setPriority(Notification.PRIORITY_LOW)
          .setCategory(Notification.CATEGORY_TRANSPORT).setVisibility(Notification.VISIBILITY_PUBLIC)
