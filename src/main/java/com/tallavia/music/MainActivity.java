@@ -98,19 +98,19 @@ public class MainActivity extends Activity {
         inst = this;
         // 首次启动时请求忽略电池优化；已在白名单里则不打扰。
         try {
-            SharedPreferences gp = getSharedPreferences("pm_prefs", MODE_PRIVATE);
-            if (!gp.getBoolean("battery_asked", false)) {
-                gp.edit().putBoolean("battery_asked", true).apply();
-                PowerManager pm0 = (PowerManager) getSystemService(POWER_SERVICE);
-                if (pm0 != null && !pm0.isIgnoringBatteryOptimizations(getPackageName())) {
-                    Intent it0 = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    it0.setData(Uri.parse("package:" + getPackageName()));
-                    startActivity(it0);
+            SharedPreferences prefs = getSharedPreferences("pm_prefs", MODE_PRIVATE);
+            if (!prefs.getBoolean("battery_asked", false)) {
+                prefs.edit().putBoolean("battery_asked", true).apply();
+                PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+                if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
+                    Intent it = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                    it.setData(Uri.parse("package:" + getPackageName()));
+                    startActivity(it);
                 }
             }
         } catch (Throwable ignore) {}
         // 按机型弹一次后台播放设置引导。
-        try { guideXiaomiBattery(); } catch (Throwable ignore) {}
+        try { showBatteryGuideOnce(); } catch (Throwable ignore) {}
 
         Window w = getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -220,19 +220,19 @@ public class MainActivity extends Activity {
     }
 
     /** 后台播放设置引导：所有机型统一 key，每台设备只弹一次。 */
-    private void guideXiaomiBattery() {
+    private void showBatteryGuideOnce() {
         final String[] brand = detectBrand();
-        SharedPreferences gp = getSharedPreferences("pm_prefs", MODE_PRIVATE);
-        if (gp.getBoolean("battery_guide_v2_done", false)) return;
-        gp.edit().putBoolean("battery_guide_v2_done", true).apply();
+        SharedPreferences prefs = getSharedPreferences("pm_prefs", MODE_PRIVATE);
+        if (prefs.getBoolean("battery_guide_v2_done", false)) return;
+        prefs.edit().putBoolean("battery_guide_v2_done", true).apply();
         showBatteryGuide(brand);
     }
 
     /** 按品牌给出说明：{品牌名, 说明文字, 设置页组件（包名/类名，可为空）}。 */
     private String[] detectBrand() {
-        String m = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
-        String mm = m.toLowerCase();
-        if (mm.contains("xiaomi") || mm.contains("redmi") || mm.contains("poco"))
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String maker = manufacturer.toLowerCase();
+        if (maker.contains("xiaomi") || maker.contains("redmi") || maker.contains("poco"))
             return new String[]{
                 "小米 / 红米",
                 "检测到小米机型（MIUI / HyperOS）。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
                 + "3. 省电策略设为「无限制 / 不优化」\n\n"
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。",
                 "com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity" };
-        if (mm.contains("huawei") || mm.contains("honor"))
+        if (maker.contains("huawei") || maker.contains("honor"))
             return new String[]{
                 "华为 / 荣耀",
                 "检测到华为 / 荣耀机型。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。\n\n"
                 + "纯血鸿蒙 NEXT 请在「设置-应用和服务-应用启动管理」中关闭本应用的自动管理并手动允许后台活动。",
                 "com.huawei.systemmanager/com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity" };
-        if (mm.contains("oppo") || mm.contains("oneplus") || mm.contains("realme"))
+        if (maker.contains("oppo") || maker.contains("oneplus") || maker.contains("realme"))
             return new String[]{
                 "OPPO / 一加 / realme",
                 "检测到 OPPO 系机型。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
                 + "3. 省电策略设为「无限制 / 不优化」\n\n"
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。",
                 "com.coloros.safecenter/.startupapp.StartupAppListActivity" };
-        if (mm.contains("vivo") || mm.contains("iqoo"))
+        if (maker.contains("vivo") || maker.contains("iqoo"))
             return new String[]{
                 "vivo / iQOO",
                 "检测到 vivo 机型。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
                 + "3. 省电策略设为「无限制 / 不优化」\n\n"
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。",
                 "com.vivo.permissionmanager/.activity.BackgroundPermissionActivity" };
-        if (mm.contains("meizu"))
+        if (maker.contains("meizu"))
             return new String[]{
                 "魅族",
                 "检测到魅族机型（Flyme）。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
                 + "3. 省电策略设为「无限制 / 不优化」\n\n"
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。",
                 "com.meizu.safe/.permission.SmartBackgroundActivity" };
-        if (mm.contains("nubia") || mm.contains("zte"))
+        if (maker.contains("nubia") || maker.contains("zte"))
             return new String[]{
                 "努比亚 / 中兴",
                 "检测到努比亚 / 中兴机型。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
                 + "3. 省电策略设为「无限制 / 不优化」\n\n"
                 + "不同机型入口略有差异，若跳转页找不到，请在「设置-应用管理」中搜索本应用手动开启。",
                 "" };
-        if (mm.contains("samsung"))
+        if (maker.contains("samsung"))
             return new String[]{
                 "三星",
                 "检测到三星机型。为保证息屏、切后台后音乐继续播放，请在设置中开启本应用的：\n"
@@ -446,13 +446,13 @@ public class MainActivity extends Activity {
             String raw = URLDecoder.decode(uri.getEncodedPath(), "UTF-8");
             File f = new File(raw);
             if (!f.exists() || !f.canRead() || isAppPrivate(f)) return null;
-            String ext = "audio/mpeg";
+            String mime = "audio/mpeg";
             String low = f.getName().toLowerCase();
-            if (low.endsWith(".flac")) ext = "audio/flac";
-            else if (low.endsWith(".m4a") || low.endsWith(".mp4")) ext = "audio/mp4";
-            else if (low.endsWith(".ogg")) ext = "audio/ogg";
-            else if (low.endsWith(".wav")) ext = "audio/wav";
-            else if (low.endsWith(".aac")) ext = "audio/aac";
+            if (low.endsWith(".flac")) mime = "audio/flac";
+            else if (low.endsWith(".m4a") || low.endsWith(".mp4")) mime = "audio/mp4";
+            else if (low.endsWith(".ogg")) mime = "audio/ogg";
+            else if (low.endsWith(".wav")) mime = "audio/wav";
+            else if (low.endsWith(".aac")) mime = "audio/aac";
 
             final long total = f.length();
             Map<String, String> rh = req.getRequestHeaders();
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
                 range = rh.get("Range");
                 if (range == null) range = rh.get("range");
             }
-            String sc = "OK"; int code = 200;
+            String reason = "OK"; int code = 200;
             Map<String, String> hdr = new HashMap<>();
             hdr.put("Access-Control-Allow-Origin", "*");
             hdr.put("Accept-Ranges", "bytes");
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
                         raf.readFully(all);
                     } finally { if (raf != null) try { raf.close(); } catch (Exception ignore) {} }
                     is = new ByteArrayInputStream(all);
-                    sc = "PARTIAL CONTENT"; code = 206;
+                    reason = "PARTIAL CONTENT"; code = 206;
                     hdr.put("Content-Range", "bytes " + start + "-" + end + "/" + total);
                     hdr.put("Content-Length", String.valueOf(partLen));
                 } catch (Exception e) {
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
                 is = new FileInputStream(f);
                 hdr.put("Content-Length", String.valueOf(total));
             }
-            WebResourceResponse wrr = new WebResourceResponse(ext, null, code, sc, hdr, is);
+            WebResourceResponse wrr = new WebResourceResponse(mime, null, code, reason, hdr, is);
             wrr.setResponseHeaders(hdr);
             return wrr;
         } catch (Exception e) { return null; }
@@ -900,7 +900,7 @@ public class MainActivity extends Activity {
         if (n.isEmpty() || n.equals("/")) n = "index.html";
         int qi = n.indexOf('?'); if (qi >= 0) n = n.substring(0, qi);
         if (n.contains("..")) return null;
-        String ext = mimeOf(n);
+        String mime = mimeOf(n);
 
         File cacheFile = new File(webCacheDir, n);
         byte[] remote = null;
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
         }
         if (remote == null) return null;
 
-        WebResourceResponse wrr = new WebResourceResponse(ext, "UTF-8", new ByteArrayInputStream(remote));
+        WebResourceResponse wrr = new WebResourceResponse(mime, "UTF-8", new ByteArrayInputStream(remote));
         Map<String, String> hdrs = new HashMap<>();
         hdrs.put("Access-Control-Allow-Origin", "*");
         hdrs.put("Cache-Control", "no-cache");

@@ -37,11 +37,11 @@ public class UpdateProvider extends ContentProvider {
         File f = new File(base, name);
         // 防路径穿越：规范化路径必须落在 update 目录下
         try {
-            String c1 = f.getCanonicalPath();
-            String c2 = base.getCanonicalPath();
+            String path = f.getCanonicalPath();
+            String basePath = base.getCanonicalPath();
             // The trailing separator rejects the base itself and sibling names such as "update2"
             // that share the prefix. Any exception here surfaces as FileNotFoundException.
-            if (!c1.startsWith(c2 + File.separator)) throw new FileNotFoundException("path traversal");
+            if (!path.startsWith(basePath + File.separator)) throw new FileNotFoundException("path traversal");
         } catch (Exception e) { throw new FileNotFoundException("bad path"); }
         if (!f.exists()) throw new FileNotFoundException("missing: " + name);
         // Always read-only, whatever mode is requested.
