@@ -181,8 +181,7 @@ public class MainActivity extends Activity {
                 if (filePathCallback != null) { try { filePathCallback.onReceiveValue(null); } catch (Exception ignore) {} }
                 filePathCallback = cb;
                 try {
-                    Intent it = fp.createIntent();
-                    startActivityForResult(it, FILE_CHOOSER_REQ);
+                    startActivityForResult(fp.createIntent(), FILE_CHOOSER_REQ);
                     return true;
                 } catch (Exception e) {
                     if (filePathCallback != null) { try { filePathCallback.onReceiveValue(null); } catch (Exception ignore) {} filePathCallback = null; }
@@ -195,7 +194,7 @@ public class MainActivity extends Activity {
         setContentView(web);
 
         // 系统栏区：记录实测高度推给页面；软键盘弹出时给 WebView 加底内边距。
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         content.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -571,13 +570,13 @@ public class MainActivity extends Activity {
          *  仅允许可读文件，上限 60MB；失败返回空串。 */
         @JavascriptInterface
         public String readLocalBase64(String path) {
-            java.io.InputStream is = null;
+            InputStream is = null;
             try {
-                java.io.File f = new java.io.File(path);
+                File f = new File(path);
                 if (!f.exists() || !f.canRead() || f.length() > 60 * 1024 * 1024) return "";
                 if (isAppPrivate(f)) return "";
                 byte[] buf = new byte[(int) f.length()];
-                is = new java.io.FileInputStream(f);
+                is = new FileInputStream(f);
                 int off = 0, n;
                 while (off < buf.length && (n = is.read(buf, off, buf.length - off)) > 0) off += n;
                 return Base64.encodeToString(buf, Base64.NO_WRAP);
@@ -689,7 +688,7 @@ public class MainActivity extends Activity {
                     if (got < 1024) throw new IOException("文件过小");
                     if (total > 0 && Math.abs(got - total) > 64) throw new IOException("文件不完整");
                     // 文件头须为 ZIP 魔数 "PK"
-                    InputStream hin = new java.io.FileInputStream(apk);
+                    InputStream hin = new FileInputStream(apk);
                     int b0 = hin.read(), b1 = hin.read();
                     hin.close();
                     if (b0 != 0x50 || b1 != 0x4B) throw new IOException("安装包格式错误");
@@ -792,7 +791,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void openBatteryGuide() {
             runOnUiThread(new Runnable() { @Override public void run() {
-                try { MainActivity.this.showBatteryGuide(MainActivity.this.detectBrand()); } catch (Throwable ignore) {}
+                try { showBatteryGuide(detectBrand()); } catch (Throwable ignore) {}
             }});
         }
     }
@@ -819,8 +818,8 @@ public class MainActivity extends Activity {
     private void pushSafeInsets() {
         if (web == null) return;
         final float den = getResources().getDisplayMetrics().density;
-        final int t = (int) Math.round(safeTop / den);
-        final int b = (int) Math.round(safeBottom / den);
+        final int t = Math.round(safeTop / den);
+        final int b = Math.round(safeBottom / den);
         final String code = "(function(){try{if(window.__pmApplySafe)window.__pmApplySafe("
             + t + "," + b + ");}catch(e){}})();";
         web.evaluateJavascript(code, null);
@@ -909,8 +908,7 @@ public class MainActivity extends Activity {
         if (isOnline()) {
             HttpURLConnection hc = null;
             try {
-                String url = CLOUD_ORIGIN + n;
-                hc = (HttpURLConnection) new URL(url).openConnection();
+                hc = (HttpURLConnection) new URL(CLOUD_ORIGIN + n).openConnection();
                 hc.setConnectTimeout(3500);
                 hc.setReadTimeout(6000);
                 hc.setRequestMethod("GET");

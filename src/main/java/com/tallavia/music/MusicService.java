@@ -55,8 +55,7 @@ public class MusicService extends Service {
         rec = new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 // Unknown or null actions fall through handleAction untouched.
-                String a = i == null ? "" : i.getStringExtra("a");
-                handleAction(a);
+                handleAction(i == null ? "" : i.getStringExtra("a"));
             }
         };
         IntentFilter f = new IntentFilter(ACT_CTRL);
@@ -234,9 +233,8 @@ public class MusicService extends Service {
          .addAction(R.drawable.ic_queue, "播放列表", open);
         if (art != null) b.setLargeIcon(art);
         if (session != null) {
-            Notification.MediaStyle ms = new Notification.MediaStyle()
-                .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2, 3, 4);
-            b.setStyle(ms);
+            b.setStyle(new Notification.MediaStyle()
+                .setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2, 3, 4));
         }
         return b.build();
     }
