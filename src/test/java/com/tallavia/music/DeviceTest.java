@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** JOBS.md rows 8-14: MediaStore, downloads, self-update, UpdateProvider and MusicService. */
+/** The device side: MediaStore, downloads, self-update, UpdateProvider and MusicService. */
 @Config(shadows = {AppTest.JsLog.class, DeviceTest.SessionLog.class})
 public class DeviceTest extends AppTest {
     static final String APK_URI = "content://com.tallavia.music.fileprovider/update/";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** JOBS.md row 16: the page drives HiResEngine through PMAndroid.hires*. */
+/** The page drives HiResEngine through PMAndroid.hires*. */
 public class HiResEngineTest extends AppTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

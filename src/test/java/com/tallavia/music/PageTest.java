@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** JOBS.md rows 2-7 and 15: what MainActivity does for the page. */
+/** What MainActivity does for the page. */
 public class PageTest extends AppTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

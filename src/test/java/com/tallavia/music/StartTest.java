@@ -11,7 +11,7 @@ import android.provider.Settings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** JOBS.md row 1: start the app from the launcher. */
+/** Starting the app from the launcher. */
 public class StartTest extends AppTest {
     @Test public void launcherStartLoadsThePageAndAsksOnceOnFirstStart() {
         launch();
