@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
                 range = rh.get("Range");
                 if (range == null) range = rh.get("range");
             }
-            String reason = "OK"; int code = 200;
+            String reason = "OK"; int code = HttpURLConnection.HTTP_OK;
             Map<String, String> hdr = new HashMap<>();
             hdr.put("Access-Control-Allow-Origin", "*");
             hdr.put("Accept-Ranges", "bytes");
@@ -487,11 +487,11 @@ public class MainActivity extends Activity {
                         raf.readFully(all);
                     } finally { if (raf != null) try { raf.close(); } catch (Exception ignore) {} }
                     is = new ByteArrayInputStream(all);
-                    reason = "PARTIAL CONTENT"; code = 206;
+                    reason = "PARTIAL CONTENT"; code = HttpURLConnection.HTTP_PARTIAL;
                     hdr.put("Content-Range", "bytes " + start + "-" + end + "/" + total);
                     hdr.put("Content-Length", String.valueOf(partLen));
                 } catch (Exception e) {
-                    is = null; code = 200;
+                    is = null; code = HttpURLConnection.HTTP_OK;
                 }
             }
             if (is == null) {
@@ -912,7 +912,7 @@ public class MainActivity extends Activity {
                 hc.setConnectTimeout(3500);
                 hc.setReadTimeout(6000);
                 hc.setRequestMethod("GET");
-                if (hc.getResponseCode() == 200) {
+                if (hc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     remote = readAll(hc.getInputStream());
                     writeCache(cacheFile, remote);
                 }
