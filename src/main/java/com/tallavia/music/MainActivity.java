@@ -68,6 +68,7 @@ public class MainActivity extends Activity {
     private static final int    PERM_REQ   = 1001;
     private static final int    FILE_CHOOSER_REQ = 2001;
     private static final String CLOUD_ORIGIN = "https://cloud-host.example/music/";
+    private static final String CLOUD_HOST   = Uri.parse(CLOUD_ORIGIN).getHost();
     private static final String LOCAL_HOST   = "local.music";
 
     private WebView web;
@@ -147,7 +148,7 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 String url = req.getUrl().toString(), host = String.valueOf(req.getUrl().getHost());
-                boolean inApp = host.equals(Uri.parse(CLOUD_ORIGIN).getHost())
+                boolean inApp = host.equals(CLOUD_HOST)
                     || (url.startsWith("https://") && host.equals(LOCAL_HOST)) || url.startsWith("file://") || url.startsWith("about:");
                 if (!inApp && (url.startsWith("http://") || url.startsWith("https://"))) {
                     try { Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -644,7 +645,7 @@ public class MainActivity extends Activity {
                 InputStream in = null; FileOutputStream out = null;
                 try {
                     Uri src = Uri.parse(url);
-                    if (!"https".equals(src.getScheme()) || !Uri.parse(CLOUD_ORIGIN).getHost().equals(src.getHost()))
+                    if (!"https".equals(src.getScheme()) || !CLOUD_HOST.equals(src.getHost()))
                         throw new IOException("更新地址不可信");
                     String name = (fname == null || fname.isEmpty()) ? "PEACE-MUSIC-update.apk" : fname;
                     // 文件名中的非法字符替换为下划线
